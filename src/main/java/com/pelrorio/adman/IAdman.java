@@ -1,0 +1,164 @@
+package com.pelrorio.adman;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.pelrorio.adman.event.AdmanEvent;
+import com.pelrorio.adman.event.EventDispatcher;
+import com.pelrorio.adman.module.IAdmanModule;
+import com.pelrorio.adman.variable.SwitchingAdmanView;
+import com.pelrorio.core.android.ActionIntentStorage;
+import com.pelrorio.player.IAudioPlayer;
+import com.pelrorio.vast.VASTDispatcher;
+import com.pelrorio.vast.VASTSelector;
+import com.pelrorio.vast.model.VAST;
+import com.pelrorio.vast.model.VASTInline;
+
+import java.util.List;
+
+/**
+ * Contract of the ads manager: it owns the request, the loaded VAST ads, the player, the event
+ * dispatcher and the bound modules.
+ */
+public interface IAdman {
+	/**
+	 * SDK version
+	 */
+	String getVersion();
+
+	// -- State
+
+	/**
+	 * @return current context
+	 */
+	Context getContext();
+
+	/**
+	 * Add events listener
+	 *
+	 * @param listener
+	 */
+	void addListener(AdmanEvent.Listener listener);
+
+	/**
+	 * Remove events listener
+	 *
+	 * @param listener
+	 */
+	void removeListener(AdmanEvent.Listener listener);
+
+	/**
+	 * @return users unique identifier
+	 */
+	UserId getUser();
+
+	/**
+	 * @return true if a valid VAST is available, false otherwise
+	 */
+	boolean hasValidVAST();
+
+	/**
+	 * @return current ad
+	 */
+	VASTInline getCurrentAd();
+
+	/**
+	 * @return selector for ads
+	 */
+	VASTSelector getSelector();
+
+	/**
+	 * The VAST documents received so far, not just the current one.
+	 */
+	List<VAST> getVASTHistory();
+
+	byte[] getVASTBytes();
+
+	/**
+	 * Replaces the raw VAST data; fromFile tells the implementation where the bytes came from.
+	 */
+	void setVASTBytes(byte[] data, boolean fromFile);
+
+	/**
+	 * @return all ads
+	 */
+	List<VASTInline> getAds();
+
+	/**
+	 * @return player which plays the ad
+	 */
+	IAudioPlayer getPlayer();
+
+	/**
+	 * @return dispatcher of VAST ads
+	 */
+	VASTDispatcher getVASTDispatcher();
+
+	AdmanRequest getRequest();
+
+	/**
+	 * reset decides whether the builder starts from a fresh request or is merged into the current
+	 * one.
+	 */
+	AdmanRequest updateRequest(final AdmanRequest.Builder builder, final boolean reset);
+
+	ActionIntentStorage getStorageAction();
+
+	void start();
+
+	void sendCanShow();
+
+	void play();
+
+	void pause();
+
+	void reset();
+
+	void skip();
+
+	boolean isPlaying();
+	/**
+	 * Playing and voice recording are reported separately, so both may need checking before acting
+	 * on the player.
+	 */
+	boolean isVoiceRecording();
+
+	void preload();
+
+	/**
+	 * Start open intent
+	 */
+	void open();
+
+	Bundle getMetadata();
+
+	void setParameters(Bundle params);
+
+	EventDispatcher getDispatcher();
+
+	// -- Module
+
+	void bindModule(IAdmanModule module);
+
+	/**
+	 * Undoes bindModule, so the module stops receiving dispatched events.
+	 */
+	void unbindModule(IAdmanModule module);
+
+	<T extends IAdmanModule> T getModule(final String ID);
+
+	<T extends IAdmanModule> T getModuleAs(final String ID, final Class<T> tClass);
+
+	void startPositiveIntent(final Context context);
+
+	/**
+	 * Registers a module as a VAST view candidate, ranked by contentPriority, that may take part
+	 * only if suitableVAST is true.
+	 */
+	void setModuleVASTView(final String id, final int contentPriority, final boolean suitableVAST);
+
+	/**
+	 * The module's result after the last selection pass, or null if the id was never registered.
+	 */
+	SwitchingAdmanView.StateSuitableVAST stateModuleVASTView(final String id);
+}
