@@ -3,6 +3,7 @@ package com.pelrorio.adman;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -11,6 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.pelrorio.adman.event.AdmanEvent;
 import com.pelrorio.adman.event.ControlEvent;
@@ -23,7 +27,10 @@ import com.pelrorio.adman.source.AdmanSource;
 import com.pelrorio.adman.statistic.LiveStatistic;
 import com.pelrorio.adman.variable.SwitchingAdmanView;
 import com.pelrorio.core.android.ActionIntentStorage;
+import com.pelrorio.core.android.UiThread;
+import com.pelrorio.core.android.net.BitmapLoader;
 import com.pelrorio.core.android.net.XmlLoader;
+import com.pelrorio.core.net.ICallback;
 import com.pelrorio.core.net.Loader;
 import com.pelrorio.player.IAudioPlayer;
 import com.pelrorio.player.SilencePlayer;
@@ -46,6 +53,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -465,6 +473,45 @@ public class Adman implements IAdman,
     }
 
     @Override
+    public boolean canShowBanner() {
+        return adSelector.selectCompanion() != null;
+    }
+
+    @Override
+    public void showBanner(final ViewGroup banner) {
+        final VASTCompanion companion = adSelector.selectCompanion();
+        if (companion == null) {
+            return;
+        }
+
+        new BitmapLoader().GET(companion.url, new ICallback<Bitmap>() {
+            @Override
+            public void onSuccess(final Bitmap bitmap) {
+                UiThread.run(new Runnable() {
+                    @Override
+                    public void run() {
+                        ImageView image = new ImageView(banner.getContext());
+                        image.setImageBitmap(bitmap);
+                        image.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                open();
+                            }
+                        });
+                        banner.removeAllViews();
+                        banner.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    }
+                });
+            }
+
+            @Override
+            public void onFail(Throwable error) {
+                Log.e(TAG, "Load banner image failed: " + companion.url, error);
+            }
+        });
+    }
+
+    @Override
     public boolean isPlaying() {
         return playing;
     }
@@ -749,9 +796,13 @@ public class Adman implements IAdman,
 
             case SUCCESS:
                 ads = VASTInline.toVASTInline(event.ads);
+                for (Iterator<VASTInline> it = ads.iterator(); it.hasNext(); ) {
+                    if (!isCompatibleAdAndMic(it.next())) it.remove();
+                }
 
-                // Wrapper-only responses give no inline ads and count as a failure.
-                if (ads.size() < 1) { // no inline ads
+                // Wrapper-only responses, or ads this device cannot play, give no inline ads and
+                // count as a failure.
+                if (ads.size() < 1) { // no playable inline ads
                     Log.d(TAG, "VAST-format is not valid!");
                     sendAdmanEvent(AdmanEvent.Type.FAILED);
                     break;

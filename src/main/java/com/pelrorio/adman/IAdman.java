@@ -2,6 +2,7 @@ package com.pelrorio.adman;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.pelrorio.adman.event.AdmanEvent;
 import com.pelrorio.adman.event.EventDispatcher;
@@ -129,6 +130,16 @@ public interface IAdman {
 	 * Start open intent
 	 */
 	void open();
+
+	/**
+	 * @return true if the current ad has a companion banner
+	 */
+	boolean canShowBanner();
+
+	/**
+	 * Shows the current ad's companion image in the banner group; a click on it opens the ad.
+	 */
+	void showBanner(ViewGroup banner);
 
 	Bundle getMetadata();
 

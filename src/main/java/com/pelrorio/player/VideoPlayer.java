@@ -101,7 +101,7 @@ public class VideoPlayer
         LoadControl loadControl = new DefaultLoadControl();
 
         // This caps the selected video tracks at SD resolution.
-        DefaultTrackSelector.ParametersBuilder cp = mTrackSelector.buildUponParameters().setMaxVideoSizeSd();
+        DefaultTrackSelector.Parameters.Builder cp = mTrackSelector.buildUponParameters().setMaxVideoSizeSd();
         mTrackSelector.setParameters(cp);
 
         exoPlayer = new ExoPlayer.Builder(context)
@@ -452,7 +452,7 @@ public class VideoPlayer
             // STATE_READY forces the last text track of the last group on every text renderer
             // before the player is marked READY.
             if (playbackState == ExoPlayer.STATE_READY) {
-                DefaultTrackSelector.ParametersBuilder builder =
+                DefaultTrackSelector.Parameters.Builder builder =
                         mTrackSelector.buildUponParameters();
 
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();

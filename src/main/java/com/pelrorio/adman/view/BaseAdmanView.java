@@ -15,9 +15,11 @@ import android.widget.TextView;
 import com.pelrorio.adman.event.ControlEvent;
 import com.pelrorio.adman.event.EventType;
 import com.pelrorio.adman.event.PlayerEvent;
+import com.pelrorio.adman.event.ViewEvent;
 import com.pelrorio.adman.module.BaseAdmanModule;
 import com.pelrorio.core.android.UiThread;
 import com.pelrorio.player.AudioPlayer;
+import com.pelrorio.player.IAudioPlayer;
 import com.pelrorio.vast.VASTPlayer;
 import com.pelrorio.vast.model.VASTInline;
 
@@ -289,7 +291,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         // PAUSE.
         close();
 
-        VASTPlayer player = getAdman().getPlayer();
+        IAudioPlayer player = getAdman().getPlayer();
         if (player != null) {
             AudioPlayer.State state = player.getState();
             if (state == AudioPlayer.State.PLAYING || state == AudioPlayer.State.PAUSED) {
@@ -309,7 +311,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         // Ids are compared in order, so if two id fields hold the same value, the earlier branch
         // handles the click.
         if (id == restartViewId) {
-            AudioPlayer player = getAdman().getPlayer();
+            IAudioPlayer player = getAdman().getPlayer();
             if (player != null)
                 player.rewind();
         } else if (id == playViewId) {
@@ -330,7 +332,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
             if (this.closeable) {
                 this.close();
 
-                AudioPlayer player = getAdman().getPlayer();
+                IAudioPlayer player = getAdman().getPlayer();
                 if (player != null && player.getState() == AudioPlayer.State.PAUSED)
                     player.resume();
             } else {
@@ -386,7 +388,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                                 text.setVisibility(View.VISIBLE);
                             }
 
-                            AudioPlayer player = getAdman().getPlayer();
+                            IAudioPlayer player = getAdman().getPlayer();
                             if (player != null) {
                                 processProgressChange(player.getPosition(), player.getDuration());
                             }
@@ -419,7 +421,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 close();
                 break;
             case PROGRESS:
-                AudioPlayer player = getAdman().getPlayer();
+                IAudioPlayer player = getAdman().getPlayer();
                 if (player != null) {
                     processProgressChange(player.getPosition(), player.getDuration());
                 }
