@@ -1,0 +1,102 @@
+package com.pelrorio.adman;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.pelrorio.adman.event.AdmanEvent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared test helpers: VAST documents, the device's media, an event recorder and a main-looper
+ * wait.
+ */
+public class AdmanTestSupport {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What the device's MediaPlayer finds at url: ms of audio. */
+    public static void media(String url, int ms) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
+
+    public static String linear(String attributes, String duration, String inside) {
+        return "<Creative><Linear" + attributes + "><Duration>" + duration + "</Duration>" + inside + "</Linear></Creative>";
+    }
+
+    public static String mediaFile(String url) {
+        return "<MediaFiles><MediaFile type=\"audio/mpeg\">" + url + "</MediaFile></MediaFiles>";
+    }
+
+    public static String ad(String id, String adAttributes, String inlineBody) {
+        return "<Ad id=\"" + id + "\"" + adAttributes + "><InLine><AdSystem>Test</AdSystem>" + inlineBody + "</InLine></Ad>";
+    }
+
+    /** A VAST with one inline audio ad of the given duration at mediaUrl. */
+    public static String audioAd(String id, String duration, String mediaUrl) {
+        return ad(id, "", "<Creatives>" + linear("", duration, mediaFile(mediaUrl)) + "</Creatives>");
+    }
+
+    public static byte[] vast(String... ads) {
+        StringBuilder sb = new StringBuilder("<VAST version=\"3.0\">");
+        for (String ad : ads) sb.append(ad);
+        return sb.append("</VAST>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Records the AdmanEvent types in the order they arrive, from any thread. */
+    public static class Recorder implements AdmanEvent.Listener {
+        public final List<AdmanEvent.Type> types = Collections.synchronizedList(new ArrayList<AdmanEvent.Type>());
+
+        @Override
+        public void onAdmanEvent(AdmanEvent event) {
+            types.add(event.getType());
+        }
+
+        public boolean has(AdmanEvent.Type type) {
+            return types.contains(type);
+        }
+
+        public List<AdmanEvent.Type> list() {
+            synchronized (types) {
+                return new ArrayList<>(types);
+            }
+        }
+    }
+
+    /** Idles the main looper in small steps, with short real sleeps, until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void waitFor(final Recorder recorder, final AdmanEvent.Type type) {
+        waitFor(type.name(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return recorder.has(type);
+            }
+        });
+    }
+}
