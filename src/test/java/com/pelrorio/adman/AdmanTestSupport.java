@@ -8,6 +8,12 @@ import android.os.Looper;
 
 import com.pelrorio.adman.event.AdmanEvent;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -17,7 +23,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Shared test helpers: VAST documents, the device's media, an event recorder and a main-looper
@@ -98,5 +106,73 @@ public class AdmanTestSupport {
                 return recorder.has(type);
             }
         });
+    }
+
+    /**
+     * The ad server stand-in on 127.0.0.1: answers each path with what the test gave it (200 and
+     * an empty body for any other path) and records every request.
+     */
+    public static class AdServer extends Dispatcher {
+        private final MockWebServer server = new MockWebServer();
+        private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+        private final Map<String, Integer> codes = new ConcurrentHashMap<>();
+        public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+        public AdServer() {
+            server.setDispatcher(this);
+            try {
+                server.start();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        /** Base url, without the trailing slash: what a request's server is set to. */
+        public String url() {
+            String url = server.url("/").toString();
+            return url.substring(0, url.length() - 1);
+        }
+
+        public AdServer serve(String path, byte[] body) {
+            bodies.put(path, body);
+            return this;
+        }
+
+        public AdServer answer(String path, int code) {
+            codes.put(path, code);
+            return this;
+        }
+
+        @Override
+        public MockResponse dispatch(RecordedRequest request) {
+            requests.add(request.getPath());
+            String path = request.getRequestUrl().encodedPath();
+            byte[] body = bodies.get(path);
+            Integer code = codes.get(path);
+            return new MockResponse().setResponseCode(code == null ? 200 : code)
+                    .setBody(new Buffer().write(body == null ? new byte[0] : body));
+        }
+
+        /** The recorded requests whose path and query start with prefix. */
+        public List<String> requested(String prefix) {
+            List<String> found = new ArrayList<>();
+            synchronized (requests) {
+                for (String path : requests) if (path.startsWith(prefix)) found.add(path);
+            }
+            return found;
+        }
+
+        public void waitFor(final String prefix) {
+            AdmanTestSupport.waitFor(prefix, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !requested(prefix).isEmpty();
+                }
+            });
+        }
+
+        public void close() throws Exception {
+            server.shutdown();
+        }
     }
 }
