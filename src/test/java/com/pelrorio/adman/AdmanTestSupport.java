@@ -85,13 +85,17 @@ public class AdmanTestSupport {
         }
     }
 
-    /** Idles the main looper in small steps, with short real sleeps, until the condition holds. */
     public static void waitFor(String what, Callable<Boolean> condition) {
+        waitFor(what, condition, 100);
+    }
+
+    /** Idles the main looper in steps of stepMs, with short real sleeps, until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition, int stepMs) {
         long end = System.currentTimeMillis() + 15000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
                 Thread.sleep(10);
             }
         } catch (Exception e) {
