@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -77,6 +79,38 @@ public class AdmanBroadcastTest {
         assertEquals("isPlaying", intent.getStringExtra(AdmanBroadcastReceiver.NAME_METHOD));
         assertFalse(intent.hasExtra("VASTInline"));
         assertFalse(intent.hasExtra(AdmanBroadcastReceiver.NAME_PLAYER_STATE));
+    }
+
+    /** An app context whose resources have the string event_flavor = "Blue". */
+    private static Context flavoredApp() {
+        final Resources base = app().getResources();
+        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String defType, String defPackage) {
+                return "event_flavor".equals(name) && "string".equals(defType) ? 0x7f0e0001 : 0;
+            }
+
+            @Override
+            public String getString(int id) {
+                return id == 0x7f0e0001 ? "Blue" : base.getString(id);
+            }
+        };
+        return new ContextWrapper(app()) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+    }
+
+    @Test
+    public void theFlavorIsAppendedToTheAction() {
+        AdmanSendBroadcast broadcast = new AdmanSendBroadcast(new Adman(app(), new AdmanRequest.Builder().setSiteId(1).build()));
+
+        broadcast.admanEvent(flavoredApp(), AdmanEvent.Type.NONE);
+
+        assertEquals(AdmanBroadcastReceiver.FILTER_ADMAN + "Blue", lastBroadcast().getAction());
+        assertEquals(AdmanEvent.Type.NONE, lastBroadcast().getSerializableExtra(AdmanBroadcastReceiver.NAME_TYPE));
     }
 
     @Test
