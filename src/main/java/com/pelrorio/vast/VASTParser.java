@@ -50,11 +50,7 @@ public class VASTParser {
     private static VASTInline parseInline(XPath xpath, Node adNode, Node inline) throws XPathExpressionException {
         Node linear = node(xpath, "Creatives/Creative/Linear", inline);
 
-        List<String> clickTracking = new ArrayList<>();
-        for (Node click : list(nodes(xpath, "Creatives/Creative/Linear/VideoClicks/ClickTracking", inline))) {
-            clickTracking.add(getTextContent(click));
-        }
-        VASTVideoClicks videoClicks = new VASTVideoClicks(clickTracking,
+        VASTVideoClicks videoClicks = new VASTVideoClicks(texts(nodes(xpath, "Creatives/Creative/Linear/VideoClicks/ClickTracking", inline)),
                 getTextContent(node(xpath, "Creatives/Creative/Linear/VideoClicks/ClickThrough", inline)));
 
         List<VASTCompanion> companions = new ArrayList<>();
