@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +22,9 @@ import java.time.Duration;
 
 /**
  * Runs ExampleActivity under Robolectric, the host here. It does the host's part and no more: the
- * ad server (a local MockWebServer serving one VAST with an audio ad), the 3 s of audio the device
- * finds at the ad's media url, and the Activity with its main looper.
+ * ad server (a local MockWebServer serving one VAST with an audio ad at the VAST path and an empty
+ * 200 at any other), the 3 s of audio the device finds at the ad's media url, and the Activity with
+ * its main looper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdmanExample {
@@ -29,11 +32,18 @@ public class AdmanExample {
 
     @Test
     public void run() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>Example</AdSystem>"
+        final String vast = "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>Example</AdSystem>"
                 + "<Creatives><Creative><Linear><Duration>00:00:03</Duration><MediaFiles>"
                 + "<MediaFile type=\"audio/mpeg\">" + MEDIA + "</MediaFile></MediaFiles></Linear></Creative></Creatives>"
-                + "</InLine></Ad></VAST>"));
+                + "</InLine></Ad></VAST>";
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                // The VAST for the ad request, an empty 200 for the statistics.
+                return new MockResponse().setBody(request.getPath().startsWith("/vast/") ? vast : "");
+            }
+        });
         server.start();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
