@@ -797,7 +797,9 @@ public class Adman implements IAdman,
             case SUCCESS:
                 ads = VASTInline.toVASTInline(event.ads);
                 for (Iterator<VASTInline> it = ads.iterator(); it.hasNext(); ) {
-                    if (!isCompatibleAdAndMic(it.next())) it.remove();
+                    if (!isCompatibleAdAndMic(it.next())) {
+                        it.remove();
+                    }
                 }
 
                 // Wrapper-only responses, or ads this device cannot play, give no inline ads and

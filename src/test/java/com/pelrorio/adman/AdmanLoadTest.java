@@ -152,6 +152,7 @@ public class AdmanLoadTest {
 
     @Test
     public void statisticsReportLoadAndCanShow() {
+        adman(); // with no request, load sends nothing and does not throw
         Adman adman = adman(request(7), request(8));
         String user = adman.getUser().toString();
         server.waitFor("/stat/load");

@@ -137,6 +137,10 @@ public class VASTModelTest {
         assertNull(root.getTransition("maybe"));
         assertEquals("again", VASTDialogStep.getDialogStep(root, "again").id);
         assertNull(VASTDialogStep.getDialogStep(root, "missing"));
+        VASTDialogStep endFirst = VASTInline.toVASTInline(parse(VAST.replace(
+                "<Transition action=\"positive\"", "<Transition action=\"end\"/><Transition action=\"positive\""))).get(0).dialog;
+        assertNull(endFirst.getTransition("end").step);
+        assertEquals("yes", VASTDialogStep.getDialogStep(endFirst, "yes").id);
 
         List<VASTMedia> medias = VASTValues.getMediaValue(root.values.values);
         assertEquals(1, medias.size());

@@ -32,7 +32,10 @@ public class LiveStatistic extends BaseAdmanModule {
      * A new Adman has loaded: "load" for its current request.
      */
     public void onLoad() {
-        sendAction(getAdman().getRequest(), "load");
+        AdmanRequest request = getAdman().getRequest();
+        if (request != null) {
+            sendAction(request, "load");
+        }
     }
 
     public void sendAction(AdmanRequest request, final String action) {

@@ -70,10 +70,8 @@ public class VASTDialogStep implements Parcelable {
 			return null;
 
 		for (VASTDialogTransition item : itemStep.transitions) {
-			// A transition without a step ends the whole search with null, so later sibling
-			// transitions are never visited.
 			if (item.step == null)
-				return null;
+				continue;
 
 			VASTDialogStep dialogStep = getDialogStep(item.step, idStep);
 			if (dialogStep != null)
