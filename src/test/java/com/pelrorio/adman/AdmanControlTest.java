@@ -66,14 +66,11 @@ public class AdmanControlTest {
         server.close();
     }
 
-    private String track(String event) {
-        return "<Tracking event=\"" + event + "\">" + server.url() + "/track/" + event + "</Tracking>";
-    }
-
     /** An audio ad whose every tracking url is on the ad server. */
     private String trackedAd(String id, String linearAttributes, String media, String clickThrough) {
-        String events = "<TrackingEvents>" + track("start") + track("firstQuartile") + track("midpoint")
-                + track("thirdQuartile") + track("complete") + track("pause") + track("resume") + track("skip")
+        String events = "<TrackingEvents>" + server.track("start") + server.track("firstQuartile")
+                + server.track("midpoint") + server.track("thirdQuartile") + server.track("complete")
+                + server.track("pause") + server.track("resume") + server.track("skip")
                 + "<Tracking event=\"progress\" offset=\"00:00:02\">" + server.url() + "/track/progress2</Tracking>"
                 + "</TrackingEvents>";
         String clicks = "<VideoClicks>" + (clickThrough == null ? "" : "<ClickThrough>" + clickThrough + "</ClickThrough>")

@@ -137,6 +137,11 @@ public class AdmanTestSupport {
             return url.substring(0, url.length() - 1);
         }
 
+        /** A Tracking element of the event whose url is this server's /track/event. */
+        public String track(String event) {
+            return "<Tracking event=\"" + event + "\">" + url() + "/track/" + event + "</Tracking>";
+        }
+
         public AdServer serve(String path, byte[] body) {
             bodies.put(path, body);
             return this;

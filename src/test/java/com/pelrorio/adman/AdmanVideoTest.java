@@ -57,15 +57,11 @@ public class AdmanVideoTest {
         return out.toByteArray();
     }
 
-    private String track(String event) {
-        return "<Tracking event=\"" + event + "\">" + server.url() + "/track/" + event + "</Tracking>";
-    }
-
     /** A dialog_video ad whose HLS stream is on the ad server, at the given size. */
     private void serveVideoAd(int width, int height) {
         server.serve("/vast/3", vast(ad("video", " type=\"dialog_video\"", "<Impression>" + server.url() + "/track/impression</Impression>"
-                + "<Creatives>" + linear("", "00:00:04", "<TrackingEvents>" + track("start") + track("firstQuartile")
-                + track("midpoint") + track("thirdQuartile") + track("complete") + "</TrackingEvents>"
+                + "<Creatives>" + linear("", "00:00:04", "<TrackingEvents>" + server.track("start") + server.track("firstQuartile")
+                + server.track("midpoint") + server.track("thirdQuartile") + server.track("complete") + "</TrackingEvents>"
                 + "<MediaFiles><MediaFile type=\"application/x-mpegURL\" width=\"" + width + "\" height=\"" + height + "\">"
                 + server.url() + "/hls/ad.m3u8</MediaFile></MediaFiles>") + "</Creatives>")));
     }
