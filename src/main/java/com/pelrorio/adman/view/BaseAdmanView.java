@@ -355,12 +355,13 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
     protected void processPlayerEvent(PlayerEvent.Type type) {
         switch (type) {
             case PLAYING:
-                // prepareView() runs on the calling thread and replaces the view on every PLAYING
-                // event.
-                prepareView();
-
                 UiThread.run(new Runnable() {
                     public void run() {
+                        // A new view is prepared only while none is shown, so a repeated PLAYING
+                        // keeps the view that is attached.
+                        if (!displaying)
+                            prepareView();
+
                         if (play != null)
                             play.setVisibility(View.GONE);
                         if (pause != null)

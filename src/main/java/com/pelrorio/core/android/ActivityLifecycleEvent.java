@@ -78,6 +78,8 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
     @Override
     public void onActivityStopped(Activity activity) {
         if (LOG_DEBUG) Log.d(TAG, "onStopped: " + activity);
+        // The stop of an earlier activity, arriving after the next one resumed, changes nothing.
+        if (getActivity() != activity) return;
         // Clearing the reference makes the next resume count as a new activity and take the
         // delayed path.
         eventActivity = null;

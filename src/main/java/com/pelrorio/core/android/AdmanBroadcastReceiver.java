@@ -84,9 +84,9 @@ public abstract class AdmanBroadcastReceiver {
 
     public void done() {
         // After done the context is null, so a second call returns early instead of unregistering
-        // twice.
+        // twice; a receiver that init never registered is not unregistered.
         if (context == null) return;
-        context.unregisterReceiver(receiver);
+        if (receiver != null) context.unregisterReceiver(receiver);
         receiver = null;
         context = null;
     }

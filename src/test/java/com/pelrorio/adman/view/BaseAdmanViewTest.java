@@ -21,6 +21,7 @@ import com.pelrorio.adman.Adman;
 import com.pelrorio.adman.AdmanRequest;
 import com.pelrorio.adman.event.AdmanEvent;
 import com.pelrorio.adman.event.ControlEvent;
+import com.pelrorio.adman.event.PlayerEvent;
 import com.pelrorio.adman.event.ViewEvent;
 import com.pelrorio.adman.variable.SwitchingAdmanView.StateSuitableVAST;
 import com.pelrorio.player.IAudioPlayer;
@@ -270,6 +271,10 @@ public class BaseAdmanViewTest {
         assertEquals(1, target.getChildCount());
         assertEquals(View.VISIBLE, view.find(PLAY).getVisibility());
         assertEquals(Arrays.asList(ViewEvent.Type.SHOW, ControlEvent.Type.PAUSE, ViewEvent.Type.CLOSE, ViewEvent.Type.SHOW), events);
+
+        View shown = view.getView();
+        view.processPlayerEvent(PlayerEvent.Type.PLAYING);
+        assertSame(shown, view.getView());
     }
 
     @Test

@@ -131,6 +131,12 @@ public class AdmanBroadcastTest {
         send(new Intent(AdmanBroadcastReceiver.FILTER_CONTROL).putExtra("n", "after done"));
 
         assertEquals(Arrays.asList("any", "mine"), received);
+
+        new AdmanBroadcastReceiver(app(), AdmanBroadcastReceiver.FILTER_CONTROL) {
+            @Override
+            public void processReceive(Context context, Intent intent) {
+            }
+        }.done();
     }
 
     private void send(Intent intent) {
@@ -166,6 +172,12 @@ public class AdmanBroadcastTest {
         Thread.sleep(1300);
         assertEquals(Collections.singletonList(ActivityEvent.Type.ON_STOPPED), events.subList(2, events.size()));
         assertFalse(lifecycle.isDisplay());
+
+        lifecycle.onActivityResumed(second);
+        lifecycle.onActivityStopped(first);
+        waitUntil(events, 4);
+        assertEquals(ActivityEvent.Type.ON_RESUMED, events.get(3));
+        assertTrue(lifecycle.isDisplay());
         ActivityLifecycleEvent.done(app(), lifecycle);
     }
 
