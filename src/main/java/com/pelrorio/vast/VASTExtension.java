@@ -17,8 +17,9 @@ public class VASTExtension implements Parcelable {
 
     public VASTExtension(Node node) {
         NamedNodeMap attrs = node.getAttributes();
-        // The type attribute must be present, or this line throws.
-        this.type = attrs.getNamedItem("type").getNodeValue();
+        // The type attribute is optional; without it the type is null.
+        Node type = attrs.getNamedItem("type");
+        this.type = type == null ? null : type.getNodeValue();
         this.value = VASTParser.getTextContent(node);
         this.node = node;
     }

@@ -43,7 +43,7 @@ public class VASTModelTest {
             + "<MediaFile type=\"video/mp4\" width=\"360\" height=\"640\">http://m.test/port.mp4</MediaFile></MediaFiles></Linear></Creative>"
             + "<Creative><CompanionAds><Companion width=\"300\" height=\"250\"><StaticResource creativeType=\"image/png\">http://m.test/c.png</StaticResource>"
             + "<CompanionClickThrough>http://c.test/companion</CompanionClickThrough></Companion></CompanionAds></Creative></Creatives>"
-            + "<Extensions><Extension type=\"linkTxt\">Visit</Extension><Extension type=\"dialog\">"
+            + "<Extensions><Extension>Plain</Extension><Extension type=\"linkTxt\">Visit</Extension><Extension type=\"dialog\">"
             + "<Step id=\"root\" responseUrl=\"http://r.test/\"><Values action=\"question\" type=\"audio\" priority=\"2\">"
             + "<Value type=\"media\"><Duration>00:00:04</Duration><MediaFiles><MediaFile type=\"audio/mpeg\">http://m.test/q.mp3</MediaFile></MediaFiles></Value>"
             + "<Value type=\"link\">http://l.test/</Value>"
@@ -77,6 +77,7 @@ public class VASTModelTest {
         assertEquals(800, ad.medias.get(0).bitrate);
         assertEquals("http://c.test/companion", ad.companions.get(0).clickThrough);
         assertEquals("Visit", ad.extensions.get("linkTxt").value);
+        assertEquals("Plain", ad.extensions.get(null).value);
         assertEquals(2, ad.dialog.values.priority);
         assertEquals("Sale", ((VASTCalendar) ad.dialog.values.values[2].value).title);
         assertTrue(ad.dialog.values.isIntent());
