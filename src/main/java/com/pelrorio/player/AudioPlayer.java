@@ -24,6 +24,7 @@ public class AudioPlayer
     private static final String TAG = "Adman."+AudioPlayer.class.getSimpleName();
     private static final boolean customPrepare = true;
     private boolean needToStart = false;
+    private boolean needPrepare = false;
 
     protected MediaPlayer mediaPlayer;
     protected Context context;
@@ -183,10 +184,16 @@ public class AudioPlayer
 
     /**
      * Any state except ERROR and PREPARE is forced back to READY at position 0. This means a
-     * STOPPED player can be played again through play().
+     * STOPPED player can be played again through play(). After stop() the MediaPlayer must be
+     * prepared again, so the player goes through PREPARE and plays once READY if needPlay is set.
      */
     public void toStart(boolean needPlay) {
-        if (state != State.ERROR && state != State.PREPARE) {
+        if (state == State.STOPPED && needPrepare) {
+            needPrepare = false;
+            autoplay = needPlay;
+            mediaPlayer.reset();
+            prepare();
+        } else if (state != State.ERROR && state != State.PREPARE) {
             changeState(State.READY);
             mediaPlayer.seekTo(0);
             if (needPlay) play();
@@ -213,6 +220,7 @@ public class AudioPlayer
     public void stop() {
         if ( state == State.PLAYING || state == State.PAUSED ) {
             mediaPlayer.stop();
+            needPrepare = true;
             changeState(State.STOPPED);
         }
     }
@@ -266,19 +274,26 @@ public class AudioPlayer
 
     private void prepare() {
         Log.d(tag_name,"prepare, url: "+url);
+        // dispose() may have run before this thread started, or may run while it prepares.
+        final MediaPlayer player = mediaPlayer;
+        if (player == null) return;
         changeState(State.PREPARE);
         try {
-            mediaPlayer.setDataSource(url);
+            player.setDataSource(url);
             if (customPrepare) {
                 if (mediaPlayer != null) {
                     mediaPlayer.prepareAsync();
                 }
                 // This is a watchdog. If the player is still in PREPARE when the timeout ends, it
                 // is reset and marked ERROR. A player that has already reached READY or ERROR is
-                // left alone.
-                new Timer().schedule(new TimerTask() {
+                // left alone. The check and onPrepared hold the same lock, and the timer ends
+                // after its one run.
+                final Timer watchdog = new Timer();
+                watchdog.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        watchdog.cancel();
+                        synchronized (AudioPlayer.this) {
                             if ( state == State.PREPARE ) {
                                 if ( mediaPlayer != null ) {
                                     mediaPlayer.reset();
@@ -286,6 +301,7 @@ public class AudioPlayer
                                 Log.e(tag_name, "MediaPlayer timeout for prepare, url: " + url);
                                 changeState(State.ERROR);
                             }
+                        }
                     }
                 }, timeoutPrepare * 1000);
             }
@@ -300,7 +316,8 @@ public class AudioPlayer
 
     /**
      * This reschedules itself every second on the handler for as long as the player is playing.
-     * Once playback stops, the next tick finds isPlaying false and the loop ends.
+     * Once playback stops, the next tick finds isPlaying false and the loop ends. A tick still
+     * pending from before a pause is dropped, so a resume starts the only loop.
      */
     private void startPlayProgressUpdater() {
         if ( mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -314,6 +331,7 @@ public class AudioPlayer
             if ( handler == null ) {
                 handler = new Handler();
             }
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(notification, 1000);
             onChangeProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
             if (progressListener != null) {
@@ -333,7 +351,7 @@ public class AudioPlayer
     protected void onChangeProgress(final int position, final int duration) {
     }
 
-    public void onPrepared(MediaPlayer mediaPlayer) {
+    public synchronized void onPrepared(MediaPlayer mediaPlayer) {
         if ( mediaPlayer == null ) {
             Log.d(tag_name,"MediaPlayer has been disposed");
             return;

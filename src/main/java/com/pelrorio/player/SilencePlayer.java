@@ -12,7 +12,7 @@ import java.util.TimerTask;
  */
 public class SilencePlayer implements IAudioPlayer {
     private static final String TAG = "Adman." + SilencePlayer.class.getSimpleName();
-    IAudioPlayer.State state;
+    volatile IAudioPlayer.State state;
     Timer timer;
     TimerTask tTask;
     private long duration;
@@ -71,13 +71,15 @@ public class SilencePlayer implements IAudioPlayer {
         return (int)this.duration;
     }
 
-    public void play() {
+    public synchronized void play() {
         Log.d(TAG,"play, state: " + state);
         // Only READY or PAUSED can start ticking; calling play while PLAYING would otherwise
-        // schedule a second task.
+        // schedule a second task. A play before the setup thread reaches READY plays once it does.
         if (this.state == IAudioPlayer.State.PAUSED || this.state == IAudioPlayer.State.READY) {
             this.startScheduler();
             this.changeState(IAudioPlayer.State.PLAYING);
+        } else if (this.state == null || this.state == IAudioPlayer.State.PREPARE) {
+            this.autoplay = true;
         }
 
     }
@@ -128,7 +130,8 @@ public class SilencePlayer implements IAudioPlayer {
         this.completeListener = null;
         this.stop();
         if (this.timer != null) {
-            // purge only drops cancelled tasks; the timer thread itself is not cancelled here.
+            // cancel ends the timer thread; purge drops the cancelled tasks.
+            this.timer.cancel();
             this.timer.purge();
             this.timer = null;
         }
@@ -188,7 +191,7 @@ public class SilencePlayer implements IAudioPlayer {
 
     }
 
-    private void initScheduler() {
+    private synchronized void initScheduler() {
         this.changeState(IAudioPlayer.State.PREPARE);
         this.timer = new Timer();
         this.changeState(IAudioPlayer.State.READY);
