@@ -116,12 +116,13 @@ public class VideoPlayer
         timer = new Timer();
 
         // Preparation is posted to the main looper with a one-second delay. ExoPlayer calls made
-        // here run on the main thread.
+        // here run on the main thread. A player disposed within that second is not prepared.
         new Handler(Looper.getMainLooper())
                 .postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        prepare();
+                        if (exoPlayer != null)
+                            prepare();
                     }
                 }, 1000);
     }
@@ -412,10 +413,11 @@ public class VideoPlayer
     /**
      * The timer fires every period of 500 ms starting right away, and each tick posts a progress
      * update onto the handler. The handler is created lazily and binds to the looper of the first
-     * thread that gets here.
+     * thread that gets here. A task already scheduled is cancelled first, so only one runs.
      */
     private  void startScheduler()
     {
+        stopScheduler();
         if (handler == null) {
             handler = new Handler();
         }
@@ -496,14 +498,17 @@ public class VideoPlayer
 
 
                 // The same READY path as AudioPlayer is reused; null stands in for the unused
-                // MediaPlayer.
-                VideoPlayer.this.onPrepared(null);
+                // MediaPlayer. After a seek or a stall the player stays PLAYING or PAUSED.
+                if (state != State.PLAYING && state != State.PAUSED)
+                    VideoPlayer.this.onPrepared(null);
 
             } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
 
-                // This can also follow a seek or a stall during playback. In that case PLAYING is
-                // left until READY comes back.
-                changeState(State.BUFFERING);
+                // This can also follow a seek or a stall, and ExoPlayer reports a seek's BUFFERING
+                // inside seekTo. Only the preparation shows BUFFERING; otherwise the state is kept,
+                // so a pause still reaches ExoPlayer and toStart's play() is not lost.
+                if (state == State.PREPARE)
+                    changeState(State.BUFFERING);
 
             } else if (playbackState == ExoPlayer.STATE_ENDED) {
 

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.Manifest;
 
 import com.pelrorio.adman.event.AdmanEvent.Type;
 import com.pelrorio.adman.event.ModuleEvent;
 import com.pelrorio.adman.event.PlayerEvent;
+import com.pelrorio.player.IAudioPlayer;
+import com.pelrorio.player.VideoPlayer;
 import com.pelrorio.vast.VASTVideoPlayer;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -97,6 +101,61 @@ public class AdmanVideoTest {
         adman.getDispatcher().dispatch(new ModuleEvent(ModuleEvent.Type.ADMAN_COMPLETE, "video"));
 
         assertEquals(Type.COMPLETED, recorder.list().get(recorder.list().size() - 1));
+    }
+
+    /** Runs the main looper for ms of real time, while ExoPlayer's and the timers' threads work. */
+    private static void settle(int ms) {
+        final long end = System.currentTimeMillis() + ms;
+        waitFor(ms + " ms", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        }, 10);
+    }
+
+    @Test
+    public void aPausedVideoStaysPausedThroughASeekAndSendsNoProgress() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        serveVideoAd(360, 640);
+        final List<PlayerEvent.Type> progress = Collections.synchronizedList(new ArrayList<PlayerEvent.Type>());
+        adman.getDispatcher().addListener(PlayerEvent.TYPE, new PlayerEvent.Listener() {
+            @Override
+            public void onPlayerEvent(PlayerEvent event) {
+                if (event.getType() == PlayerEvent.Type.PROGRESS) progress.add(event.getType());
+            }
+        });
+        adman.start();
+        waitFor(recorder, Type.STARTED);
+        VideoPlayer player = (VideoPlayer) adman.getPlayer();
+
+        player.toStart(true);
+        player.rewind();
+        adman.pause();
+        settle(1500);
+
+        assertEquals(IAudioPlayer.State.PAUSED, player.getState());
+        progress.clear();
+        settle(1200);
+        assertTrue(progress.isEmpty());
+    }
+
+    @Test
+    public void aVideoAdResetBeforeItsPlayerPreparesEndsQuietly() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        serveVideoAd(360, 640);
+        adman.start();
+        waitFor("the video player", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adman.getPlayer() != null;
+            }
+        }, 10);
+
+        adman.reset();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+
+        assertFalse(recorder.has(Type.STARTED));
     }
 
     @Test
