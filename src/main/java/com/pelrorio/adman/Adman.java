@@ -356,11 +356,13 @@ public class Adman implements IAdman,
         // The timer thread keeps only a weak reference, so a pending start does not keep a
         // discarded Adman alive.
         final WeakReference<Adman> admanRef = new WeakReference<>(this);
+        final Timer startTimer = new Timer();
         TimerTask startTask = new TimerTask() {
             @Override
             public void run() {
-                // Timer runs on its own background thread. The player is built on the main looper
-                // instead.
+                // Timer runs on its own background thread, which ends after this one run. The
+                // player is built on the main looper instead.
+                startTimer.cancel();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -375,7 +377,7 @@ public class Adman implements IAdman,
         Log.i(TAG, "Prepare VAST playback");
         // Waits 200 ms before the player is created; a reset() within that window clears
         // adSelector.ad and startPlayer then stops.
-        new Timer().schedule(startTask, 200);
+        startTimer.schedule(startTask, 200);
     }
 
     /**
@@ -681,16 +683,14 @@ public class Adman implements IAdman,
                 break;
 
             case PLAYING:
-                // Every PLAYING re-arms the 75% event and the skip or close notice, so they can
-                // fire again after a restart or for the next ad.
-                needAlmostComplete = true;
-                sentSkip = false;
-
                 // The first PLAYING of an ad is a start; later ones, after a pause, are sent as
-                // PLAY.
+                // PLAY. Only a start re-arms the 75% event and the skip or close notice, so they
+                // fire once for each ad.
                 if (playing) {
                     dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.PLAY, TAG));
                 } else {
+                    needAlmostComplete = true;
+                    sentSkip = false;
                     playing = true;
                     dispatcher.dispatch(new ModuleEvent(ModuleEvent.Type.ADMAN_START, TAG));
                     dispatcher.dispatch(new PlayerEvent(PlayerEvent.Type.PLAYING));

@@ -32,6 +32,8 @@ public class ThreadAsyncTask<D> extends Thread implements IAsyncTask<D> {
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
+        // Only a running task can be stopped, and only by an interrupt.
+        if (!mayInterruptIfRunning || !isAlive()) return false;
         interrupt();
         return true;
     }
