@@ -70,10 +70,8 @@ public class AdmanVideoTest {
                 + server.url() + "/hls/ad.m3u8</MediaFile></MediaFiles>") + "</Creatives>")));
     }
 
-    @Test
-    public void aVideoAdPlaysThroughExoPlayerAndEndsOnAdmanComplete() {
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        serveVideoAd(360, 640);
+    /** The PROGRESS events that the dispatcher sends from now on. */
+    private List<PlayerEvent.Type> recordProgress() {
         final List<PlayerEvent.Type> progress = Collections.synchronizedList(new ArrayList<PlayerEvent.Type>());
         adman.getDispatcher().addListener(PlayerEvent.TYPE, new PlayerEvent.Listener() {
             @Override
@@ -81,6 +79,14 @@ public class AdmanVideoTest {
                 if (event.getType() == PlayerEvent.Type.PROGRESS) progress.add(event.getType());
             }
         });
+        return progress;
+    }
+
+    @Test
+    public void aVideoAdPlaysThroughExoPlayerAndEndsOnAdmanComplete() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        serveVideoAd(360, 640);
+        final List<PlayerEvent.Type> progress = recordProgress();
 
         adman.start();
 
@@ -118,13 +124,7 @@ public class AdmanVideoTest {
     public void aPausedVideoStaysPausedThroughASeekAndSendsNoProgress() {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         serveVideoAd(360, 640);
-        final List<PlayerEvent.Type> progress = Collections.synchronizedList(new ArrayList<PlayerEvent.Type>());
-        adman.getDispatcher().addListener(PlayerEvent.TYPE, new PlayerEvent.Listener() {
-            @Override
-            public void onPlayerEvent(PlayerEvent event) {
-                if (event.getType() == PlayerEvent.Type.PROGRESS) progress.add(event.getType());
-            }
-        });
+        final List<PlayerEvent.Type> progress = recordProgress();
         adman.start();
         waitFor(recorder, Type.STARTED);
         VideoPlayer player = (VideoPlayer) adman.getPlayer();
