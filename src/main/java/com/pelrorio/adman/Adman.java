@@ -83,7 +83,7 @@ public class Adman implements IAdman,
     static {
         // Runs once per class load, so every Loader request carries the SDK version in front of
         // the default user agent.
-        Loader.setUserAgent("Adman SDK 9.3.2-SNAPSHOT; " + Loader.getUserAgent());
+        Loader.setUserAgent("Adman SDK " + BuildConfig.VERSION_NAME + "; " + Loader.getUserAgent());
     }
 
     protected EventDispatcher dispatcher;
@@ -161,7 +161,7 @@ public class Adman implements IAdman,
 
     @Override
     public String getVersion() {
-        return "9.3.2-SNAPSHOT";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Override
@@ -767,8 +767,8 @@ public class Adman implements IAdman,
 
             case COMPLETE:
                 // COMPLETE VOICE NEED MANUAL
-                final boolean isVoice = adSelector.isVoice() || adSelector.isVideo();
-                if (!skipped && isVoice) {
+                final boolean isVoiceOrVideo = adSelector.isVoice() || adSelector.isVideo();
+                if (!skipped && isVoiceOrVideo) {
                     break;
                 }
 
@@ -974,8 +974,7 @@ public class Adman implements IAdman,
         final boolean isVideo = (adSelector.ad != null && adSelector.ad.isVideo());
 
         if (isVideo) { // video
-            final VASTVideoPlayer vast_player;
-            vast_player = new VASTVideoPlayer(
+            final VASTVideoPlayer vastPlayer = new VASTVideoPlayer(
                     adman.context,
                     portrait,
                     landscape,
@@ -987,16 +986,15 @@ public class Adman implements IAdman,
                     adman
             );
 
-            vast_player.setName("VASTPlayer");
-            return vast_player;
+            vastPlayer.setName("VASTPlayer");
+            return vastPlayer;
         }
 
         // Audio ads use the portrait media and fall back to landscape; startPlayer ensures at
         // least one is non-null.
         final String mediaURL = (portrait != null ? portrait : landscape).url;
 
-        final VASTPlayer vast_player;
-        vast_player = new VASTPlayer(
+        final VASTPlayer vastPlayer = new VASTPlayer(
                 adman.context,
                 mediaURL,
                 adman.vastDispatcher,
@@ -1006,8 +1004,8 @@ public class Adman implements IAdman,
                 adman
         );
 
-        vast_player.setName("VASTPlayer");
-        return vast_player;
+        vastPlayer.setName("VASTPlayer");
+        return vastPlayer;
     }
 
     private boolean isLoadClass(String className) {
@@ -1033,19 +1031,19 @@ public class Adman implements IAdman,
 
             // API 26 added AudioFocusRequest; older versions use the stream-based call. Both ask
             // for transient focus.
-            if (Build.VERSION.SDK_INT >= 26) {
-                AudioAttributes mAudioAttributes = new AudioAttributes.Builder()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
 
-                AudioFocusRequest mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-                        .setAudioAttributes(mAudioAttributes)
+                AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                        .setAudioAttributes(audioAttributes)
                         .setAcceptsDelayedFocusGain(true)
                         .setOnAudioFocusChangeListener(this)
                         .build();
 
-                audioManager.requestAudioFocus(mAudioFocusRequest);
+                audioManager.requestAudioFocus(focusRequest);
             } else {
                 audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }

@@ -76,9 +76,9 @@ public interface IAdman {
 	byte[] getVASTBytes();
 
 	/**
-	 * Replaces the raw VAST data; fromFile tells the implementation where the bytes came from.
+	 * Replaces the raw VAST data; startPlaying plays the first ad as soon as it is ready.
 	 */
-	void setVASTBytes(byte[] data, boolean fromFile);
+	void setVASTBytes(byte[] data, boolean startPlaying);
 
 	/**
 	 * @return all ads
@@ -98,10 +98,10 @@ public interface IAdman {
 	AdmanRequest getRequest();
 
 	/**
-	 * reset decides whether the builder starts from a fresh request or is merged into the current
-	 * one.
+	 * allField copies every field of the builder, nulls included; otherwise only its non-null
+	 * fields are merged into the current one.
 	 */
-	AdmanRequest updateRequest(final AdmanRequest.Builder builder, final boolean reset);
+	AdmanRequest updateRequest(final AdmanRequest.Builder builder, final boolean allField);
 
 	ActionIntentStorage getStorageAction();
 
@@ -156,9 +156,9 @@ public interface IAdman {
 	 */
 	void unbindModule(IAdmanModule module);
 
-	<T extends IAdmanModule> T getModule(final String ID);
+	<T extends IAdmanModule> T getModule(final String id);
 
-	<T extends IAdmanModule> T getModuleAs(final String ID, final Class<T> tClass);
+	<T extends IAdmanModule> T getModuleAs(final String id, final Class<T> moduleType);
 
 	void startPositiveIntent(final Context context);
 
