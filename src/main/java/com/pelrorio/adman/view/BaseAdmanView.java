@@ -18,9 +18,7 @@ import com.pelrorio.adman.event.PlayerEvent;
 import com.pelrorio.adman.event.ViewEvent;
 import com.pelrorio.adman.module.BaseAdmanModule;
 import com.pelrorio.core.android.UiThread;
-import com.pelrorio.player.AudioPlayer;
 import com.pelrorio.player.IAudioPlayer;
-import com.pelrorio.vast.VASTPlayer;
 import com.pelrorio.vast.model.VASTInline;
 
 public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanView, PlayerEvent.Listener, View.OnClickListener {
@@ -125,13 +123,13 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         view = newView();
 
         if (bannerViewId > 0)
-            banner = (ViewGroup) view.findViewById(bannerViewId);
+            banner = view.findViewById(bannerViewId);
 
         if (restartViewId > 0)
             restart = view.findViewById(restartViewId);
 
         if (textViewId > 0) {
-            text = (TextView) view.findViewById(textViewId);
+            text = view.findViewById(textViewId);
         }
 
         if (playViewId > 0)
@@ -141,7 +139,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
             pause = view.findViewById(pauseViewId);
 
         if (leftViewId > 0)
-            left = (TextView) view.findViewById(leftViewId);
+            left = view.findViewById(leftViewId);
 
         if (aboutViewId > 0)
             about = view.findViewById(aboutViewId);
@@ -179,13 +177,13 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         }
 
         if (progressViewId > 0)
-            progress = (SeekBar) view.findViewById(progressViewId);
+            progress = view.findViewById(progressViewId);
 
         if (timeViewId > 0)
-            time = (TextView) view.findViewById(timeViewId);
+            time = view.findViewById(timeViewId);
 
         if (durationViewId > 0)
-            duration = (TextView) view.findViewById(durationViewId);
+            duration = view.findViewById(durationViewId);
 
         if (skipViewId > 0)
             skip = view.findViewById(skipViewId);
@@ -231,7 +229,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         if (this.target != null) {
             return this.target;
         } else if (context instanceof Activity) {
-            return (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+            return ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
         } else {
             Log.w("Adman", "Context is not Activity");
             return null;
@@ -293,10 +291,10 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
 
         IAudioPlayer player = getAdman().getPlayer();
         if (player != null) {
-            AudioPlayer.State state = player.getState();
-            if (state == AudioPlayer.State.PLAYING || state == AudioPlayer.State.PAUSED) {
+            IAudioPlayer.State state = player.getState();
+            if (state == IAudioPlayer.State.PLAYING || state == IAudioPlayer.State.PAUSED) {
                 processPlayerEvent(PlayerEvent.Type.PLAYING);
-                if (state == AudioPlayer.State.PAUSED) {
+                if (state == IAudioPlayer.State.PAUSED) {
                     processPlayerEvent(PlayerEvent.Type.PAUSE);
                 }
             }
@@ -333,7 +331,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 this.close();
 
                 IAudioPlayer player = getAdman().getPlayer();
-                if (player != null && player.getState() == AudioPlayer.State.PAUSED)
+                if (player != null && player.getState() == IAudioPlayer.State.PAUSED)
                     player.resume();
             } else {
                 getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.SKIP));
@@ -380,9 +378,6 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                                 } else {
                                     banner.setVisibility(View.INVISIBLE);
                                 }
-                            }
-
-                            if (skip != null) {
                             }
 
                             if (text != null) {
@@ -447,10 +442,10 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
             public void run() {
                 // Positions are in milliseconds; for example, total 30500 and position 10000 give
                 // 20 whole seconds left.
-                int l = (total - position) / 1000;
+                int secondsLeft = (total - position) / 1000;
 
                 if (left != null)
-                    left.setText(formatTime(l));
+                    left.setText(formatTime(secondsLeft));
                 if (progress != null) {
                     // The SeekBar max is reset on every update, so it follows a duration that
                     // changes.
