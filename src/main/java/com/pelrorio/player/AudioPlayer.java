@@ -40,7 +40,7 @@ public class AudioPlayer
     private ProgressListener progressListener;
     private CompleteListener completeListener;
     private String name;
-    private String tag_name;
+    private String tagName;
 
     public static AudioPlayer createNotification(Context context, String url){
         return new AudioPlayer( context, url, false, AudioManager.STREAM_NOTIFICATION, null, null, null);
@@ -94,7 +94,7 @@ public class AudioPlayer
      * STREAM_NOTIFICATION is treated as music. Older devices receive the raw stream type instead.
      */
     private void setAudioAttributes(){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             AudioAttributes attrs;
             if(this.streamType == AudioManager.STREAM_NOTIFICATION){
                 attrs = new AudioAttributes.Builder()
@@ -119,7 +119,7 @@ public class AudioPlayer
         name = value;
         // A null or empty name leaves the log tag as the plain class tag. A name such as "intro"
         // gives TAG + ".intro".
-        tag_name = (value != null && !value.isEmpty()) ? TAG+"."+value : TAG;
+        tagName = (value != null && !value.isEmpty()) ? TAG+"."+value : TAG;
     }
 
     public void setNeedToStart(boolean value){
@@ -173,7 +173,7 @@ public class AudioPlayer
     }
 
     public void play() {
-        Log.d(tag_name,"play, state: "+state);
+        Log.d(tagName,"play, state: "+state);
         // Starting is only allowed from PAUSED or READY. Calls made while preparing, stopped or
         // after an error are ignored.
         if ( state == State.PAUSED || state == State.READY ) {
@@ -247,13 +247,13 @@ public class AudioPlayer
         completeListener = null;
         stop();
         if ( mediaPlayer != null ) {
-            MediaPlayer mPlayer = mediaPlayer;
+            MediaPlayer player = mediaPlayer;
             mediaPlayer = null;
-            mPlayer.setOnPreparedListener(null);
-            mPlayer.setOnCompletionListener(null);
-            mPlayer.setOnErrorListener(null);
-            mPlayer.reset();
-            mPlayer.release();
+            player.setOnPreparedListener(null);
+            player.setOnCompletionListener(null);
+            player.setOnErrorListener(null);
+            player.reset();
+            player.release();
         }
     }
 
@@ -262,7 +262,7 @@ public class AudioPlayer
      * can still read the old state.
      */
     protected void changeState(State state) {
-        Log.d(tag_name,"changeState: "+state);
+        Log.d(tagName,"changeState: "+state);
         if ( this.state != state ) {
             onChangeState(this.state, state);
             this.state = state;
@@ -273,7 +273,7 @@ public class AudioPlayer
     }
 
     private void prepare() {
-        Log.d(tag_name,"prepare, url: "+url);
+        Log.d(tagName,"prepare, url: "+url);
         // dispose() may have run before this thread started, or may run while it prepares.
         final MediaPlayer player = mediaPlayer;
         if (player == null) return;
@@ -298,7 +298,7 @@ public class AudioPlayer
                                 if ( mediaPlayer != null ) {
                                     mediaPlayer.reset();
                                 }
-                                Log.e(tag_name, "MediaPlayer timeout for prepare, url: " + url);
+                                Log.e(tagName, "MediaPlayer timeout for prepare, url: " + url);
                                 changeState(State.ERROR);
                             }
                         }
@@ -306,10 +306,10 @@ public class AudioPlayer
                 }, timeoutPrepare * 1000);
             }
         } catch (IOException e) {
-            Log.e(tag_name,"Fail to prepare mp3", e);
+            Log.e(tagName,"Fail to prepare mp3", e);
             changeState(State.ERROR);
         } catch (IllegalStateException e) {
-            Log.e(tag_name,"Fail to prepare mp3", e);
+            Log.e(tagName,"Fail to prepare mp3", e);
             changeState(State.ERROR);
         }
     }
@@ -353,7 +353,7 @@ public class AudioPlayer
 
     public synchronized void onPrepared(MediaPlayer mediaPlayer) {
         if ( mediaPlayer == null ) {
-            Log.d(tag_name,"MediaPlayer has been disposed");
+            Log.d(tagName,"MediaPlayer has been disposed");
             return;
         }
         changeState(State.READY);
@@ -369,8 +369,8 @@ public class AudioPlayer
         }
     }
 
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-            Log.e(tag_name,String.format("onError, url: %s", url));
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            Log.e(tagName,String.format("onError, url: %s", url));
             // Returning false tells MediaPlayer the error was not handled, so it also calls
             // onCompletion afterwards.
             changeState(State.ERROR);

@@ -39,31 +39,28 @@ public interface IAudioPlayer {
 
     void dispose();
 
-    public interface CompleteListener {
+    interface CompleteListener {
         void onComplete();
     }
 
-    public interface ProgressListener {
+    interface ProgressListener {
         void onProgressChange(int position, int duration);
     }
 
-    public interface StateListener {
+    interface StateListener {
         void onStateChange(IAudioPlayer.State state);
     }
 
     /**
      * Lifecycle states reported to StateListener; ERROR is terminal for playback.
      */
-    public static enum State {
+    enum State {
         PREPARE,
         READY,
         STOPPED,
         PLAYING,
         PAUSED,
         BUFFERING,
-        ERROR;
-
-        private State() {
-        }
+        ERROR
     }
 }

@@ -14,7 +14,7 @@ public class SilencePlayer implements IAudioPlayer {
     private static final String TAG = "Adman." + SilencePlayer.class.getSimpleName();
     volatile IAudioPlayer.State state;
     Timer timer;
-    TimerTask tTask;
+    TimerTask progressTask;
     private long duration;
     private long position;
     private long period = 500;
@@ -40,7 +40,7 @@ public class SilencePlayer implements IAudioPlayer {
     }
 
     public SilencePlayer(long duration, boolean autoplay) {
-        this(duration, autoplay, (IAudioPlayer.StateListener)null, (IAudioPlayer.ProgressListener)null, (IAudioPlayer.CompleteListener)null);
+        this(duration, autoplay, null, null, null);
     }
 
     public void setStateListener(IAudioPlayer.StateListener stateListener) {
@@ -205,7 +205,7 @@ public class SilencePlayer implements IAudioPlayer {
             Log.w(TAG,"duration: " + this.duration + "; period: " + this.period);
             this.changeState(IAudioPlayer.State.ERROR);
         } else {
-            this.tTask = new TimerTask() {
+            this.progressTask = new TimerTask() {
                 public void run() {
                     // The completion check comes before the increment, so completion fires one
                     // tick after position reaches duration, e.g. duration 1200 reaches 1500 and
@@ -220,14 +220,14 @@ public class SilencePlayer implements IAudioPlayer {
             };
             // The first tick runs immediately, so progress is reported at 500 right after play
             // starts.
-            this.timer.scheduleAtFixedRate(this.tTask, 0L, this.period);
+            this.timer.scheduleAtFixedRate(this.progressTask, 0L, this.period);
         }
     }
 
     private void stopScheduler() {
-        if (this.tTask != null) {
-            this.tTask.cancel();
-            this.tTask = null;
+        if (this.progressTask != null) {
+            this.progressTask.cancel();
+            this.progressTask = null;
         }
 
     }

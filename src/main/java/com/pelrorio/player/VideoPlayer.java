@@ -67,12 +67,12 @@ public class VideoPlayer
     private ProgressListener progressListener;
     private CompleteListener completeListener;
     private String name;
-    private String tag_name;
+    private String tagName;
     private long duration;
     private long playerPosition;
 
     Timer  timer;
-    TimerTask  tTask;
+    TimerTask  progressTask;
     private long period = 500L;
 
     public VideoPlayer(Context context, VASTMedia portrait, VASTMedia landscape, boolean hasNext, boolean autoplay) {
@@ -101,8 +101,8 @@ public class VideoPlayer
         LoadControl loadControl = new DefaultLoadControl();
 
         // This caps the selected video tracks at SD resolution.
-        DefaultTrackSelector.Parameters.Builder cp = mTrackSelector.buildUponParameters().setMaxVideoSizeSd();
-        mTrackSelector.setParameters(cp);
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = mTrackSelector.buildUponParameters().setMaxVideoSizeSd();
+        mTrackSelector.setParameters(parametersBuilder);
 
         exoPlayer = new ExoPlayer.Builder(context)
                 .setTrackSelector(mTrackSelector)
@@ -142,7 +142,7 @@ public class VideoPlayer
      * changes so the other url is used.
      */
     public void restart(){
-        position = (int) getPosition();
+        position = getPosition();
         stopScheduler();
         prepare();
     }
@@ -158,7 +158,7 @@ public class VideoPlayer
 
     public void setName(String value){
         name = value;
-        tag_name = (value != null && !value.isEmpty()) ? TAG+"."+value : TAG;
+        tagName = (value != null && !value.isEmpty()) ? TAG+"."+value : TAG;
     }
     public Player getExoPlayer(){
         return exoPlayer;
@@ -355,7 +355,7 @@ public class VideoPlayer
             exoPlayer.prepare();
 
         } catch (IllegalStateException e) {
-            Log.e(tag_name,"Fail to prepare mp3", e);
+            Log.e(tagName,"Fail to prepare mp3", e);
             changeState(State.ERROR);
         }
     }
@@ -385,7 +385,7 @@ public class VideoPlayer
      */
     public void onPrepared(MediaPlayer mediaPlayer) {
         if ( exoPlayer == null ) {
-            Log.d(tag_name,"VideoPlayer has been disposed");
+            Log.d(tagName,"VideoPlayer has been disposed");
             return;
         }
         changeState(State.READY);
@@ -401,7 +401,7 @@ public class VideoPlayer
         }
     }
 
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.e(TAG,String.format("onError, url: %s", getMediaUrl()));
 
         stopScheduler();
@@ -421,7 +421,7 @@ public class VideoPlayer
         if (handler == null) {
             handler = new Handler();
         }
-        tTask = new TimerTask() {
+        progressTask = new TimerTask() {
             @Override
             public void run() {
                 handler.post(new Runnable() {
@@ -432,7 +432,7 @@ public class VideoPlayer
                 });
             }
         };
-        timer.scheduleAtFixedRate(tTask, 0, period);
+        timer.scheduleAtFixedRate(progressTask, 0, period);
     }
 
     /**
@@ -441,9 +441,9 @@ public class VideoPlayer
      */
     private  void stopScheduler()
     {
-        if(tTask != null) {
-            tTask.cancel();
-            tTask = null;
+        if(progressTask != null) {
+            progressTask.cancel();
+            progressTask = null;
         }
     }
 
@@ -476,11 +476,11 @@ public class VideoPlayer
                         // is applied to this renderer.
                         int trackIndex = -1;
 
-                        for (int groupSDIndex = 0; groupSDIndex < trackGroupArray.length; groupSDIndex++) {
-                            TrackGroup group = trackGroupArray.get(groupSDIndex);
-                            for (int trackSDIndex = 0; trackSDIndex < group.length; trackSDIndex++) {
-                                groupIndex = groupSDIndex;
-                                trackIndex = trackSDIndex;
+                        for (int g = 0; g < trackGroupArray.length; g++) {
+                            TrackGroup group = trackGroupArray.get(g);
+                            for (int t = 0; t < group.length; t++) {
+                                groupIndex = g;
+                                trackIndex = t;
                             }
                         }
 
