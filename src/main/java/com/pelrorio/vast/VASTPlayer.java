@@ -14,14 +14,14 @@ import com.pelrorio.vast.model.VASTEvent;
 public class VASTPlayer extends AudioPlayer {
     protected final VASTDispatcher dispatcher;
     private boolean dispatchEnabled;
-    private int positionValue;
-    private int positionPValue;
+    private int positionSeconds;
+    private int positionPercent;
 
     public VASTPlayer(Context context, String url, VASTDispatcher dispatcher, boolean autoplay, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
         super(context, url, autoplay, AudioManager.STREAM_MUSIC, stateListener, progressListener, completeListener);
         this.dispatcher = dispatcher;
-        this.positionValue = 0;
-        this.positionPValue = 0;
+        this.positionSeconds = 0;
+        this.positionPercent = 0;
         this.dispatchEnabled = dispatcher != null;
     }
 
@@ -57,21 +57,21 @@ public class VASTPlayer extends AudioPlayer {
 
     protected void onChangeProgress(int position, int duration) {
         super.onChangeProgress(position, duration);
-        int v = position / 1000;
-        int p = duration > 0 ? Math.round((float) position / (float) duration * 100.0F) : 0;
+        int seconds = position / 1000;
+        int percent = duration > 0 ? Math.round((float) position / duration * 100.0F) : 0;
         if (this.dispatchEnabled) {
             int i;
-            for (i = this.positionValue + 1; i <= v; ++i) {
+            for (i = this.positionSeconds + 1; i <= seconds; ++i) {
                 this.dispatcher.onProgress(i);
             }
 
-            for (i = this.positionPValue + 1; i <= p; ++i) {
+            for (i = this.positionPercent + 1; i <= percent; ++i) {
                 this.dispatcher.onProgressPercent(i);
             }
         }
 
-        this.positionValue = v;
-        this.positionPValue = p;
+        this.positionSeconds = seconds;
+        this.positionPercent = percent;
     }
 
     public void onCompletion(MediaPlayer mediaPlayer) {

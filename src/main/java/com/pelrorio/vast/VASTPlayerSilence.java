@@ -10,14 +10,14 @@ import com.pelrorio.vast.model.VASTEvent;
 public class VASTPlayerSilence extends SilencePlayer {
     protected final VASTDispatcher dispatcher;
     private boolean dispatchEnabled;
-    private int positionValue;
-    private int positionPValue;
+    private int positionSeconds;
+    private int positionPercent;
 
     public VASTPlayerSilence(long duration, VASTDispatcher dispatcher, boolean autoplay, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
         super(duration, autoplay, stateListener, progressListener, completeListener);
         this.dispatcher = dispatcher;
-        this.positionValue = 0;
-        this.positionPValue = 0;
+        this.positionSeconds = 0;
+        this.positionPercent = 0;
         // Dispatch is enabled only when a dispatcher was given; enabling it later without one
         // would fail.
         this.dispatchEnabled = dispatcher != null;
@@ -58,26 +58,26 @@ public class VASTPlayerSilence extends SilencePlayer {
     protected void onChangeProgress(int position, int duration) {
         super.onChangeProgress(position, duration);
         // Integer division truncates before rounding, e.g. 1500 ms gives second 1.
-        int v = Math.round(this.getPosition() / 1000);
+        int seconds = Math.round(this.getPosition() / 1000);
         // Percent of duration, e.g. 1000 of 1200 gives 83.
-        int p = Math.round((float)this.getPosition() / (float)this.getDuration() * 100.0F);
+        int percent = Math.round((float)this.getPosition() / this.getDuration() * 100.0F);
         if (this.dispatchEnabled) {
             int i;
             // Each second and percent crossed since the last tick is reported once, so a 500 ms
             // jump never skips a value.
-            for(i = this.positionValue + 1; i <= v; ++i) {
+            for(i = this.positionSeconds + 1; i <= seconds; ++i) {
                 this.dispatcher.onProgress(i);
             }
 
-            for(i = this.positionPValue + 1; i <= p; ++i) {
+            for(i = this.positionPercent + 1; i <= percent; ++i) {
                 this.dispatcher.onProgressPercent(i);
             }
         }
 
         // Positions are stored even while dispatch is off, so enabling it later does not replay
         // past marks.
-        this.positionValue = v;
-        this.positionPValue = p;
+        this.positionSeconds = seconds;
+        this.positionPercent = percent;
     }
 
     public void onCompletion() {

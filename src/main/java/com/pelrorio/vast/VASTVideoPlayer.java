@@ -1,6 +1,7 @@
 package com.pelrorio.vast;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.pelrorio.player.IAudioPlayer;
@@ -14,24 +15,24 @@ import com.pelrorio.vast.model.VASTMedia;
 public class VASTVideoPlayer extends VideoPlayer {
     protected final VASTDispatcher dispatcher;
     private boolean dispatchEnabled;
-    private int positionValue;
-    private int positionPValue;
+    private int positionSeconds;
+    private int positionPercent;
 
     public VASTVideoPlayer(Context context, VASTMedia mediaPortrait, VASTMedia mediaLandscape, boolean hasNext, VASTDispatcher dispatcher) {
         super(context, mediaPortrait, mediaLandscape, hasNext, true);
         this.dispatcher = dispatcher;
-        this.positionValue = 0;
-        this.positionPValue = 0;
+        this.positionSeconds = 0;
+        this.positionPercent = 0;
         this.dispatchEnabled = dispatcher != null;
     }
 
     public VASTVideoPlayer(Context context, VASTMedia mediaPortrait, VASTMedia mediaLandscape, boolean hasNext, VASTDispatcher dispatcher, boolean autoplay, IAudioPlayer.StateListener stateListener, IAudioPlayer.ProgressListener progressListener, IAudioPlayer.CompleteListener completeListener) {
-        // The short constructor passes autoplay true; this one passes 3 along with the caller's
-        // autoplay.
-        super(context, mediaPortrait, mediaLandscape, hasNext, autoplay, 3, stateListener, progressListener, completeListener);
+        // The short constructor passes autoplay true; this one passes STREAM_MUSIC along with the
+        // caller's autoplay.
+        super(context, mediaPortrait, mediaLandscape, hasNext, autoplay, AudioManager.STREAM_MUSIC, stateListener, progressListener, completeListener);
         this.dispatcher = dispatcher;
-        this.positionValue = 0;
-        this.positionPValue = 0;
+        this.positionSeconds = 0;
+        this.positionPercent = 0;
         this.dispatchEnabled = dispatcher != null;
     }
 
@@ -70,26 +71,26 @@ public class VASTVideoPlayer extends VideoPlayer {
         super.onChangeProgress(position, duration);
         // Reads the ExoPlayer position directly instead of the arguments; whole seconds are
         // truncated, e.g. 2999 ms gives 2.
-        int v = Math.round(this.exoPlayer.getCurrentPosition() / 1000L);
+        int seconds = Math.round(this.exoPlayer.getCurrentPosition() / 1000L);
         // Before the duration is known, the division can produce a value that does not match the
         // real progress.
-        int p = Math.round((float)this.exoPlayer.getCurrentPosition() / (float)this.exoPlayer.getDuration() * 100.0F);
+        int percent = Math.round((float)this.exoPlayer.getCurrentPosition() / this.exoPlayer.getDuration() * 100.0F);
         if (this.dispatchEnabled) {
             int i;
             // Reports every second mark crossed since the previous call, so no mark is skipped.
-            for(i = this.positionValue + 1; i <= v; ++i) {
+            for(i = this.positionSeconds + 1; i <= seconds; ++i) {
                 this.dispatcher.onProgress(i);
             }
 
             // Reports every percent mark from the last one up to the current value.
-            for(i = this.positionPValue + 1; i <= p; ++i) {
+            for(i = this.positionPercent + 1; i <= percent; ++i) {
                 this.dispatcher.onProgressPercent(i);
             }
         }
 
         // Stored even with dispatch off, so enabling it later does not replay past marks.
-        this.positionValue = v;
-        this.positionPValue = p;
+        this.positionSeconds = seconds;
+        this.positionPercent = percent;
     }
 
     public void onCompletion(MediaPlayer mp) {
