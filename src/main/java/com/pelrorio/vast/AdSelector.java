@@ -75,8 +75,7 @@ public class AdSelector {
         if (this.ad == null) {
             return -1;
         } else {
-            int duration = this.ad.hasDialog() ? VASTValues.getDurationFromMediaValue(this.ad.dialog.values.values) : this.ad.duration;
-            return duration;
+            return this.ad.hasDialog() ? VASTValues.getDurationFromMediaValue(this.ad.dialog.values.values) : this.ad.duration;
         }
     }
 

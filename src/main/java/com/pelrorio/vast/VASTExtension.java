@@ -38,8 +38,7 @@ public class VASTExtension implements Parcelable {
 
     public void writeToParcel(Parcel dest, int flags) {
         // Version written first must match the read order in the Parcel constructor.
-        int version = 0;
-        dest.writeInt(version);
+        dest.writeInt(0);
         dest.writeString(this.type);
         dest.writeString(this.value);
     }

@@ -29,7 +29,7 @@ public class VASTCalendar implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(title);
 		parcel.writeString(description);
 		parcel.writeString(begin);

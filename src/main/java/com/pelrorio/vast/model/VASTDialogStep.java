@@ -81,7 +81,7 @@ public class VASTDialogStep implements Parcelable {
 		return null;
 	}
 
-	// PACELABLE
+	// Parcelable
 	//---------------------------------------------------------------------
 	@Override
 	public int describeContents() {
@@ -89,7 +89,7 @@ public class VASTDialogStep implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(id);
 		parcel.writeParcelable(values, 0);
 		VASTDialogTransition.writeList(parcel, transitions);
@@ -103,8 +103,8 @@ public class VASTDialogStep implements Parcelable {
 		}
 
 		@Override
-		public VASTDialogStep[] newArray(int i) {
-			return new VASTDialogStep[i];
+		public VASTDialogStep[] newArray(int size) {
+			return new VASTDialogStep[size];
 		}
 	};
 }

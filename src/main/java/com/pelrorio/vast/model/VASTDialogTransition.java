@@ -44,7 +44,7 @@ public class VASTDialogTransition implements Parcelable {
 		return action + "; " + priority + "; " + isStep + ";" + expressions;
 	}
 
-	// PRACELABLE
+	// Parcelable
 	//----------------------------------------------------------
 	public VASTDialogTransition(Parcel source) {
 		this.action = source.readString();
@@ -66,7 +66,7 @@ public class VASTDialogTransition implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(action);
 		// Unboxing throws NullPointerException if priority was passed as null.
 		parcel.writeInt(priority);
@@ -87,8 +87,8 @@ public class VASTDialogTransition implements Parcelable {
 		}
 
 		@Override
-		public VASTDialogTransition[] newArray(int i) {
-			return new VASTDialogTransition[i];
+		public VASTDialogTransition[] newArray(int size) {
+			return new VASTDialogTransition[size];
 		}
 	};
 
@@ -97,13 +97,13 @@ public class VASTDialogTransition implements Parcelable {
 	 * matching a null list on the writing side.
 	 */
 	public static List<VASTDialogTransition> readList(Parcel source) {
-		Integer nValues = source.readInt();
+		int nValues = source.readInt();
 
 		if(nValues == 0)
 			return null;
 
 		List<VASTDialogTransition> transitions = new ArrayList<>();
-		for(Integer i = 0; i < nValues; i++) {
+		for(int i = 0; i < nValues; i++) {
 			VASTDialogTransition item = source.readParcelable(VASTDialogTransition.class.getClassLoader());
 			transitions.add(item);
 		}
@@ -113,7 +113,7 @@ public class VASTDialogTransition implements Parcelable {
 
 	public static void writeList(Parcel parcel, List<VASTDialogTransition> transitions) {
 		// A null list and an empty list both write 0, and both read back as null.
-		Integer nValues = (transitions != null) ? transitions.size(): 0;
+		int nValues = (transitions != null) ? transitions.size(): 0;
 		parcel.writeInt(nValues);
 
 		if(nValues == 0)

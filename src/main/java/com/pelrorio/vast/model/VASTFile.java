@@ -32,7 +32,7 @@ public class VASTFile implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(0);
 		parcel.writeString(url);
 		parcel.writeString(type);

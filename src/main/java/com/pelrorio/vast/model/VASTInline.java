@@ -114,7 +114,7 @@ public class VASTInline extends VASTAd implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(id);
 		parcel.writeString(type);
 		parcel.writeString(adSystem);
@@ -142,8 +142,8 @@ public class VASTInline extends VASTAd implements Parcelable {
 		}
 
 		@Override
-		public VASTInline[] newArray(int i) {
-			return new VASTInline[i];
+		public VASTInline[] newArray(int size) {
+			return new VASTInline[size];
 		}
 	};
 }

@@ -26,8 +26,8 @@ public class VASTMedia extends VASTFile {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
-		super.writeToParcel(parcel, i);
+	public void writeToParcel(Parcel parcel, int flags) {
+		super.writeToParcel(parcel, flags);
 		parcel.writeInt(width);
 		parcel.writeInt(height);
 		parcel.writeInt(bitrate);

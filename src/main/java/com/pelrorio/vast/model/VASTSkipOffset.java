@@ -62,7 +62,7 @@ public class VASTSkipOffset implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(value);
 		parcel.writeInt(percent ? 1 : 0);
 	}

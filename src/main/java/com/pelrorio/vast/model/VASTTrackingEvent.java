@@ -27,7 +27,7 @@ public class VASTTrackingEvent implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(event);
 		parcel.writeString(url);
 		parcel.writeInt(offset);

@@ -38,7 +38,7 @@ public class VASTValues implements Parcelable {
             super(type, value);
         }
 
-        //Pacelable
+        //Parcelable
         //------------------------------------------------------------------------------------------
         public TextValue(Parcel source) {
             this(source.readString(), source.readString());
@@ -50,7 +50,7 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(type);
             parcel.writeString(value);
         }
@@ -62,8 +62,8 @@ public class VASTValues implements Parcelable {
             }
 
             @Override
-            public TextValue[] newArray(int i) {
-                return new TextValue[i];
+            public TextValue[] newArray(int size) {
+                return new TextValue[size];
             }
         };
     }
@@ -75,7 +75,7 @@ public class VASTValues implements Parcelable {
          * Turns a 0 duration into -1 on read, so 0 and "no duration" look the same after
          * parceling; e.g. 0 becomes -1 and 15 stays 15.
          */
-        private static Integer intOrMinus(int value) {
+        private static int intOrMinus(int value) {
             return value == 0 ? -1 : value;
         }
 
@@ -84,7 +84,7 @@ public class VASTValues implements Parcelable {
             this.duration = duration;
         }
 
-        //Pacelable
+        //Parcelable
         //------------------------------------------------------------------------------------------
         public MediaValue(Parcel source) {
             // The list is read before the duration because writeToParcel writes it first.
@@ -97,7 +97,7 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeList(value);
             parcel.writeInt(duration);
         }
@@ -109,8 +109,8 @@ public class VASTValues implements Parcelable {
             }
 
             @Override
-            public MediaValue[] newArray(int i) {
-                return new MediaValue[i];
+            public MediaValue[] newArray(int size) {
+                return new MediaValue[size];
             }
         };
     }
@@ -120,7 +120,7 @@ public class VASTValues implements Parcelable {
             super(TRACKING, value);
         }
 
-        //Pacelable
+        //Parcelable
         //------------------------------------------------------------------------------------------
         public TrackingValue(Parcel source) {
             this(source.readArrayList(VASTTrackingEvent.class.getClassLoader()));
@@ -132,7 +132,7 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeList(value);
         }
 
@@ -143,8 +143,8 @@ public class VASTValues implements Parcelable {
             }
 
             @Override
-            public TrackingValue[] newArray(int i) {
-                return new TrackingValue[i];
+            public TrackingValue[] newArray(int size) {
+                return new TrackingValue[size];
             }
         };
     }
@@ -154,7 +154,7 @@ public class VASTValues implements Parcelable {
             super(CALENDAR, value);
         }
 
-        //Pacelable
+        //Parcelable
         //------------------------------------------------------------------------------------------
         public CalendarValue(Parcel source) {
             this((VASTCalendar) source.readParcelable(VASTCalendar.class.getClassLoader()));
@@ -166,7 +166,7 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeParcelable(value, 0);
         }
 
@@ -177,8 +177,8 @@ public class VASTValues implements Parcelable {
             }
 
             @Override
-            public CalendarValue[] newArray(int i) {
-                return new CalendarValue[i];
+            public CalendarValue[] newArray(int size) {
+                return new CalendarValue[size];
             }
         };
     }
@@ -268,8 +268,7 @@ public class VASTValues implements Parcelable {
     public static int getDurationFromMediaValue(Value[] values) {
         for(Value value : values) {
             if(value instanceof MediaValue) {
-                MediaValue mediaValue = (MediaValue) value;
-                return mediaValue.duration;
+                return ((MediaValue) value).duration;
             }
         }
 
@@ -284,8 +283,7 @@ public class VASTValues implements Parcelable {
         List<VASTMedia> medias = new ArrayList<VASTMedia>();
         for(Value value : values) {
             if(value instanceof MediaValue) {
-                MediaValue mediaValue = (MediaValue) value;
-                medias.addAll(mediaValue.value);
+                medias.addAll(((MediaValue) value).value);
             }
         }
 
@@ -313,7 +311,7 @@ public class VASTValues implements Parcelable {
         }
     }
 
-    // Pacelable
+    // Parcelable
     //---------------------------------------------------------------------
     public VASTValues(Parcel source) {
         this.action = source.readString();
@@ -330,7 +328,7 @@ public class VASTValues implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(action);
         parcel.writeString(type);
         parcel.writeInt(priority);
@@ -342,12 +340,12 @@ public class VASTValues implements Parcelable {
         List<Value> listValue = new ArrayList<>();
         // The count is followed by one pair per value: its type string, then the parcelable
         // itself.
-        Integer nValues = source.readInt();
+        int nValues = source.readInt();
 
         if(nValues == 0)
             return listValue;
 
-        for(Integer i = 0; i < nValues; i++) {
+        for(int i = 0; i < nValues; i++) {
             String typeValue = source.readString();
             Value iValue = null;
 
@@ -379,7 +377,7 @@ public class VASTValues implements Parcelable {
 
     public static void writeValues(Parcel parcel, Value[] itemValues) {
         // A null array is written as a count of 0 and reads back as an empty array, not null.
-        Integer nValues = (itemValues != null) ? itemValues.length : 0;
+        int nValues = (itemValues != null) ? itemValues.length : 0;
         parcel.writeInt(nValues);
 
         if(nValues == 0)
@@ -392,22 +390,18 @@ public class VASTValues implements Parcelable {
 
             switch (iValue.type) {
                 case MEDIA:
-                    MediaValue mediaValue = (MediaValue) iValue;
-                    parcel.writeParcelable(mediaValue, 0);
+                    parcel.writeParcelable((MediaValue) iValue, 0);
                     break;
                 case TRACKING:
-                    TrackingValue trackingValue = (TrackingValue) iValue;
-                    parcel.writeParcelable(trackingValue, 0);
+                    parcel.writeParcelable((TrackingValue) iValue, 0);
                     break;
                 case CALENDAR:
-                    CalendarValue calendarValue = (CalendarValue) iValue;
-                    parcel.writeParcelable(calendarValue, 0);
+                    parcel.writeParcelable((CalendarValue) iValue, 0);
                     break;
                 default:
                     // Throws ClassCastException if a value with an unlisted type is not a
                     // TextValue.
-                    TextValue textValue = (TextValue) iValue;
-                    parcel.writeParcelable(textValue, 0);
+                    parcel.writeParcelable((TextValue) iValue, 0);
                     break;
             }
         }
@@ -420,8 +414,8 @@ public class VASTValues implements Parcelable {
         }
 
         @Override
-        public VASTValues[] newArray(int i) {
-            return new VASTValues[i];
+        public VASTValues[] newArray(int size) {
+            return new VASTValues[size];
         }
     };
 

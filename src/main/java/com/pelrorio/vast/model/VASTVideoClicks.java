@@ -39,7 +39,7 @@ public class VASTVideoClicks implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(0);
 		// A null list here would not rebuild as null, because the constructor always creates a
 		// list before reading into it.
@@ -47,7 +47,6 @@ public class VASTVideoClicks implements Parcelable{
 		parcel.writeString(clickThrough);
 	}
 
-	/* VASTVideoClicks.CREATOR */
 	public static final Parcelable.Creator<VASTVideoClicks> CREATOR = new Parcelable.Creator<VASTVideoClicks>() {
 		@Override
 		public VASTVideoClicks createFromParcel(Parcel source) {
@@ -55,8 +54,8 @@ public class VASTVideoClicks implements Parcelable{
 		}
 
 		@Override
-		public VASTVideoClicks[] newArray(int i) {
-			return new VASTVideoClicks[i];
+		public VASTVideoClicks[] newArray(int size) {
+			return new VASTVideoClicks[size];
 		}
 	};
 }
