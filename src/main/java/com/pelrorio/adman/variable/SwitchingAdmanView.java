@@ -73,16 +73,16 @@ public class SwitchingAdmanView {
     public void update() {
         final Map<String, ModuleView> sortMap = sortByValues(modules);
 
-        boolean isFindSuitableModule = false;
+        boolean foundSuitableModule = false;
         for (final String key : sortMap.keySet()) {
             // Looks up the entry in the original map; the sorted map is used only for its key
             // order.
             final ModuleView moduleView = modules.get(key);
-            if (isFindSuitableModule) {
+            if (foundSuitableModule) {
                 moduleView.state = StateSuitableVAST.FALSE;
             } else if (moduleView.suitableVAST) {
                 moduleView.state = StateSuitableVAST.TRUE;
-                isFindSuitableModule = true;
+                foundSuitableModule = true;
             }
         }
     }

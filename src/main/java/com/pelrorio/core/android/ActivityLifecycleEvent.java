@@ -20,7 +20,7 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
     private static final String TAG = "Adman." + ActivityLifecycleEvent.class.getSimpleName();
     private static final boolean LOG_DEBUG = true;
     public final EventDispatcher dispatcher = new EventDispatcher();
-    private long timer_interval = 0;
+    private long timerInterval = 0;
     private final long ACTIVITY_TIME_MS = 1000;
     private Timer mActivityTimer;
     private TimerTask mActivityTimerTask;
@@ -56,11 +56,11 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
     @Override
     public void onActivityResumed(Activity activity) {
         if (LOG_DEBUG) Log.d(TAG, "onResume: " + activity);
-        Activity activity_ref = getActivity();
+        Activity lastActivity = getActivity();
         // Resuming the same activity that was last seen dispatches ON_RESUMED at once; a different
         // or cleared activity waits 1000 ms, so a quick switch between activities does not look
         // like a return.
-        timer_interval = activity_ref == activity ? 0 : ACTIVITY_TIME_MS;
+        timerInterval = lastActivity == activity ? 0 : ACTIVITY_TIME_MS;
         eventActivity = new WeakReference<>(activity);
         startActivityTimer(activity);
     }
@@ -134,7 +134,7 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
                 dispatcher.dispatch(new ActivityEvent(ActivityEvent.Type.ON_RESUMED, activity));
             }
         };
-        mActivityTimer.schedule(mActivityTimerTask, timer_interval);
+        mActivityTimer.schedule(mActivityTimerTask, timerInterval);
     }
 
     public void stopActivityTimer(Activity activity) {

@@ -38,11 +38,11 @@ public abstract class AdmanBroadcastReceiver {
 
     public static String getActionWithFlavor(Context context, String baseName) {
         int idResource = context.getResources().getIdentifier("event_flavor", "string", context.getPackageName());
-        String event_flavor = (idResource == 0) ? null : context.getResources().getString(idResource);
+        String eventFlavor = (idResource == 0) ? null : context.getResources().getString(idResource);
         // With no "event_flavor" string resource the base name is used as is; otherwise the flavor
         // is appended, e.g. "com.pelrorio.adman.admanEvents" plus "X" gives
         // "com.pelrorio.adman.admanEventsX".
-        return event_flavor == null ? baseName : baseName + event_flavor;
+        return eventFlavor == null ? baseName : baseName + eventFlavor;
     }
 
     public AdmanBroadcastReceiver(Context context, String action, String target) {
@@ -75,7 +75,7 @@ public abstract class AdmanBroadcastReceiver {
         IntentFilter controlFilter = new IntentFilter(action);
         // From API 33 a runtime receiver must state whether it is exported; this one accepts
         // broadcasts only from the app itself.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, controlFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, controlFilter);
